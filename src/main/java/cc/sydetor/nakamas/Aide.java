@@ -80,8 +80,9 @@ final class Aide {
         JSONObject abis = appli.optJSONObject("abis");
         if (abis != null) {
             for (String candidate : Build.SUPPORTED_ABIS) {
-                if (abis.optJSONObject(candidate) != null) {
-                    apk = abis.optJSONObject(candidate);
+                JSONObject propre = abis.optJSONObject(candidate);
+                if (propre != null) {
+                    apk = propre;
                     abi = candidate;
                     break;
                 }
