@@ -160,11 +160,17 @@ public final class MiseAJourAuto extends JobService {
 
             // Enfin l'APK complet, tel que le catalogue le nomme.
             if (poids < 0) {
-                String urlFichier = new URL(new URL(urlCatalogue), choix[0]).toString();
-                if (!telecharger(urlFichier, fichier,
-                        attendu, Long.parseLong(choix[2]))) {
-                    // HTTP non-200, taille ou SHA-256 refusés : on passe à l'application suivante
-                    Log.w("nakamas", "mise à jour automatique de " + id + " : fichier refusé");
+                try {
+                    String urlFichier = new URL(new URL(urlCatalogue), choix[0]).toString();
+                    if (!telecharger(urlFichier, fichier,
+                            attendu, Long.parseLong(choix[2]))) {
+                        // HTTP non-200, taille ou SHA-256 refusés : on passe à l'application suivante
+                        Log.w("nakamas", "mise à jour automatique de " + id + " : fichier refusé");
+                        continue;
+                    }
+                } catch (Exception e) {
+                    // Réseau coupé ou délai dépassé : on passe aussi à l'application suivante.
+                    Log.w("nakamas", "mise à jour automatique de " + id + " : échec", e);
                     continue;
                 }
                 // This is the file's real length, even when the catalogue gave size 0 and the size
@@ -258,8 +264,8 @@ public final class MiseAJourAuto extends JobService {
         // Times are in milliseconds: 15 s to connect and 30 s of silence per read.
         c.setConnectTimeout(15000);
         c.setReadTimeout(30000);
-        // A non-200 status returns false before anything is written.
-        if (c.getResponseCode() != 200) return false;
+        // A non-200 status closes the connection and returns false before anything is written.
+        if (c.getResponseCode() != 200) { c.disconnect(); return false; }
 
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         long total = 0;
@@ -274,6 +280,11 @@ public final class MiseAJourAuto extends JobService {
                 digest.update(tampon, 0, n);
                 total += n;
             }
+        } catch (java.io.IOException e) {
+            fichier.delete();   // transfert coupé : le fichier partiel ne reste pas
+            throw e;
+        } finally {
+            c.disconnect();
         }
         StringBuilder empreinte = new StringBuilder();
         for (byte b : digest.digest()) empreinte.append(String.format("%02x", b & 0xff));

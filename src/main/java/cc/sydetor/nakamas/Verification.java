@@ -49,8 +49,9 @@ public final class Verification extends BroadcastReceiver {
         connexion.setConnectTimeout(15000);
         connexion.setReadTimeout(20000);
         connexion.setUseCaches(false);
-        // A non-200 status throws, and onReceive silently swallows it.
-        if (connexion.getResponseCode() != 200) throw new IOException("HTTP " + connexion.getResponseCode());
+        // A non-200 status closes the connection and throws, and onReceive silently swallows it.
+        int statut = connexion.getResponseCode();
+        if (statut != 200) { connexion.disconnect(); throw new IOException("HTTP " + statut); }
 
         java.io.ByteArrayOutputStream octets = new java.io.ByteArrayOutputStream();
         try (InputStream entree = connexion.getInputStream()) {
@@ -62,6 +63,8 @@ public final class Verification extends BroadcastReceiver {
                 octets.write(tampon, 0, n);
                 total += n;
             }
+        } finally {
+            connexion.disconnect();
         }
         // The body is decoded as UTF-8 whatever the response headers say.
         return octets.toString("UTF-8");

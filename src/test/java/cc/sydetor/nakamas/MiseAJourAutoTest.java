@@ -11,6 +11,9 @@ import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -91,5 +94,26 @@ public class MiseAJourAutoTest {
         Banc.lancerTravail();
         assertEquals(0, sessions().size());
         assertFalse(pose().exists());
+    }
+
+    @Test public void coupureReseauNArretePasLeCycle() throws Exception {
+        Banc.installer("casse", 1, ANCIEN);
+        banc.fichiers.put("/demo.apk", NOUVEAU);
+        try (ServerSocket coupe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // Un serveur qui envoie le début de l'APK de "casse", puis coupe la connexion (RST).
+            new Thread(() -> {
+                try (Socket s = coupe.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nvoile".getBytes(StandardCharsets.US_ASCII));
+                    Thread.sleep(500);
+                    s.setSoLinger(true, 0);
+                } catch (Exception e) { }
+            }).start();
+            banc.fichiers.put("/catalogue.json", ("{\"applis\": [{\"id\":\"casse\",\"versionCode\":2,\"url\":\"http://127.0.0.1:"
+                    + coupe.getLocalPort() + "/casse.apk\",\"sha256\":\"" + sha256(NOUVEAU) + "\"},{\"id\":\"demo\",\"versionCode\":2,"
+                    + "\"url\":\"demo.apk\",\"sha256\":\"" + sha256(NOUVEAU) + "\"}]}").getBytes(StandardCharsets.UTF_8));
+            Banc.lancerTravail();
+        }
+        assertEquals("demo", sessions().get(0).getAppPackageName());
+        assertFalse(new File(contexte().getCacheDir(), "casse-2.auto.apk").exists());
     }
 }
