@@ -13,8 +13,10 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.zip.GZIPInputStream;
@@ -242,7 +244,7 @@ public final class MiseAJourAuto extends JobService {
     /** Empreinte SHA-256 en hex d'un fichier — celle qu'espère le champ "sha256". */
     static String empreinte(File fichier) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (InputStream entree = new java.io.FileInputStream(fichier)) {
+        try (InputStream entree = new FileInputStream(fichier)) {
             // Reads in 256 KiB chunks. The result is 64 lowercase hex characters, e.g. byte 0x0A
             // becomes "0a".
             byte[] tampon = new byte[262144];
@@ -260,17 +262,17 @@ public final class MiseAJourAuto extends JobService {
      */
     static boolean telecharger(String urlEntiere, File fichier, String checksumAttendu,
                                long tailleAttendue) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(urlEntiere).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(urlEntiere).openConnection();
         // Times are in milliseconds: 15 s to connect and 30 s of silence per read.
         c.setConnectTimeout(15000);
         c.setReadTimeout(30000);
         // A non-200 status closes the connection and returns false before anything is written.
-        if (c.getResponseCode() != 200) { c.disconnect(); return false; }
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { c.disconnect(); return false; }
 
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         long total = 0;
         try (InputStream entree = c.getInputStream();
-             java.io.OutputStream sortie = new java.io.FileOutputStream(fichier)) {
+             OutputStream sortie = new FileOutputStream(fichier)) {
             byte[] tampon = new byte[262144];
             int n;
             // Each chunk is written, hashed and counted in one pass, so the file is never read
@@ -280,7 +282,7 @@ public final class MiseAJourAuto extends JobService {
                 digest.update(tampon, 0, n);
                 total += n;
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             fichier.delete();   // transfert coupé : le fichier partiel ne reste pas
             throw e;
         } finally {

@@ -56,7 +56,7 @@ public final class ResultatInstallation extends BroadcastReceiver {
         // Notifications stay on unless the preference turns them off.
         boolean notifs = contexte.getSharedPreferences("nakamas", Context.MODE_PRIVATE)
                 .getBoolean("notifications", true);
-        android.util.Log.i("nakamas", "mise à jour automatique de " + paquet
+        Log.i("nakamas", "mise à jour automatique de " + paquet
                 + " : statut " + statut + " " + message);
 
         // The downloaded file is kept here, since the update still awaits confirmation.

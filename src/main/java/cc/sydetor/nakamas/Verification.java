@@ -8,10 +8,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,9 +53,9 @@ public final class Verification extends BroadcastReceiver {
         connexion.setUseCaches(false);
         // A non-200 status closes the connection and throws, and onReceive silently swallows it.
         int statut = connexion.getResponseCode();
-        if (statut != 200) { connexion.disconnect(); throw new IOException("HTTP " + statut); }
+        if (statut != HttpURLConnection.HTTP_OK) { connexion.disconnect(); throw new IOException("HTTP " + statut); }
 
-        java.io.ByteArrayOutputStream octets = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream octets = new ByteArrayOutputStream();
         try (InputStream entree = connexion.getInputStream()) {
             byte[] tampon = new byte[16384];
             int n, total = 0;
@@ -97,7 +99,7 @@ public final class Verification extends BroadcastReceiver {
         // sinon elles sont seulement signalées.
         boolean auto = prefs.getBoolean("auto", true)
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
-        java.util.ArrayList<String> aPoser = new java.util.ArrayList<>();
+        ArrayList<String> aPoser = new ArrayList<>();
         SharedPreferences.Editor edition = prefs.edit();
         boolean aProgrammer = false;
 

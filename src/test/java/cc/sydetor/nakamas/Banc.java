@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -60,7 +61,7 @@ final class Banc implements AutoCloseable {
     static Application contexte() { return RuntimeEnvironment.getApplication(); }
 
     static void preferences(String cle, Object valeur) {
-        android.content.SharedPreferences.Editor edition =
+        SharedPreferences.Editor edition =
                 contexte().getSharedPreferences("nakamas", Context.MODE_PRIVATE).edit();
         if (valeur instanceof Boolean) edition.putBoolean(cle, (Boolean) valeur);
         else edition.putString(cle, (String) valeur);
