@@ -49,9 +49,9 @@ public final class MiseAJourAuto extends JobService {
                         : JobInfo.NETWORK_TYPE_ANY);
         // The result is only logged. After a failure, no job is queued until programmer is called
         // again.
-        int denote = planneur.schedule(travail.build());
+        int resultat = planneur.schedule(travail.build());
         Log.i("nakamas", "mise à jour automatique programmée ("
-                + (denote == JobScheduler.RESULT_SUCCESS ? "ok" : "échec") + ")");
+                + (resultat == JobScheduler.RESULT_SUCCESS ? "ok" : "échec") + ")");
     }
 
     @Override
@@ -132,12 +132,12 @@ public final class MiseAJourAuto extends JobService {
                             choix[4]).toString(),
                             emballe, choix[5].toLowerCase(),
                             Long.parseLong(choix[6]))) {
-                        try (InputStream reseau = new GZIPInputStream(
+                        try (InputStream entree = new GZIPInputStream(
                                  new FileInputStream(emballe), 65536)) {
                             try (OutputStream sortie = new FileOutputStream(fichier)) {
                                 byte[] tampon = new byte[65536];
                                 int n;
-                                while ((n = reseau.read(tampon)) > 0) {
+                                while ((n = entree.read(tampon)) > 0) {
                                     sortie.write(tampon, 0, n);
                                 }
                             }
@@ -208,13 +208,13 @@ public final class MiseAJourAuto extends JobService {
         String apk = info.sourceDir;
         // The installed APK is hashed once. A patch applies only to the exact base named by its
         // "depuis_sha256".
-        String empreinteVoile = empreinte(new File(apk));
+        String empreinteEnPlace = empreinte(new File(apk));
         for (int i = 0; i < patchs.length(); i++) {
             JSONObject p = patchs.getJSONObject(i);
             // The first entry matching both ABI and base is the only one tried. If its download
             // fails, the method returns -1 rather than trying another entry.
             if (!abi.equals(p.optString("abi"))) continue;
-            if (!empreinteVoile.equalsIgnoreCase(p.optString("depuis_sha256"))) continue;
+            if (!empreinteEnPlace.equalsIgnoreCase(p.optString("depuis_sha256"))) continue;
             File patch = new File(contexte.getCacheDir(), appli.optString("id") + ".auto.patch");
             String url = new URL(new URL(urlCatalogue), p.optString("url")).toString();
             if (!telecharger(url, patch, p.optString("sha256").toLowerCase(), p.optLong("taille"))) {
