@@ -9,7 +9,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -73,7 +75,7 @@ final class Banc implements AutoCloseable {
         PackageInfo info = new PackageInfo();
         info.packageName = id;
         info.setLongVersionCode(version);
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = id;
         File source = File.createTempFile("base-" + id, ".apk");
         Files.write(source.toPath(), apk);
@@ -121,7 +123,7 @@ final class Banc implements AutoCloseable {
      */
     static void repondre(String paquet, Intent statut) throws Exception {
         ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
-        for (android.content.pm.PackageInstaller.SessionInfo session
+        for (PackageInstaller.SessionInfo session
                 : contexte().getPackageManager().getPackageInstaller().getAllSessions()) {
             if (!paquet.equals(session.getAppPackageName())) continue;
             PendingIntent envoi = PendingIntent.getBroadcast(contexte(), session.getSessionId(),
